@@ -55,7 +55,7 @@ private const val TRIP_STALE = 32
 // modules with six cells each.
 @Composable
 fun CellsScreen(onClose: () -> Unit) {
-    BackHandler(enabled = false) { onClose() }
+    BackHandler(enabled = true) { onClose() }
     val ecu by DashState.ecu.collectAsStateWithLifecycle()
 
     val s = ecu
