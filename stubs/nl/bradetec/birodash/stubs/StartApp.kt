@@ -1,7 +1,8 @@
 // The app's start here: Robolectric is the Android host. Attaches the stand-in ECU (StandInEcu) by
 // USB, or by BLE with -Dtransport=BLE, opens MainActivity as a user opens the app, plays a readings
-// file (-Dride=..., default stubs/ride.txt) into it, prints the texts its screen shows and saves a
-// PNG of the screen to target/birodash.png. Run by README's start command, not by the plain tests.
+// file (-Dride=..., default stubs/ride.txt) into it, with -Dopen=settings taps the gear, prints the
+// texts its screen shows and saves a PNG of the screen to target/birodash.png.
+// Run by README's start command, not by the plain tests.
 package nl.bradetec.birodash.stubs
 
 import android.Manifest
@@ -14,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -38,6 +41,8 @@ class StartApp {
         val ecu = attachEcu(transport)
         launch().use { app ->
             ecu.play(File(System.getProperty("ride", "stubs/ride.txt")), 200)
+            // -Dopen=settings: then taps the top bar's gear.
+            if (System.getProperty("open") == "settings") screen.onNodeWithContentDescription("Settings").performClick()
             screen.waitForIdle()
             println("Screen texts: " + screenTexts(screen).joinToString(" | "))
             app.onActivity { println("Screen saved: " + savePng(it, File("target/birodash.png"))) }

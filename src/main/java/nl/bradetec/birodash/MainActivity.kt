@@ -7,6 +7,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -15,6 +19,7 @@ import nl.bradetec.birodash.data.Prefs
 import nl.bradetec.birodash.service.EcuLink
 import nl.bradetec.birodash.service.GpsFeed
 import nl.bradetec.birodash.ui.DashboardScreen
+import nl.bradetec.birodash.ui.SettingsScreen
 import nl.bradetec.birodash.ui.theme.BiroTheme
 
 // The app's start: the launcher, the widget's tap and an attached ECU open it.
@@ -34,7 +39,13 @@ class MainActivity : ComponentActivity() {
             Manifest.permission.BLUETOOTH_CONNECT.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S })
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (needed.isEmpty()) startFeeds() else askPermissions.launch(needed.toTypedArray())
-        setContent { BiroTheme { DashboardScreen(onOpenSettings = {}) } }
+        setContent {
+            BiroTheme {
+                var showSettings by rememberSaveable { mutableStateOf(false) }
+                if (showSettings) SettingsScreen(onClose = { showSettings = false })
+                else DashboardScreen(onOpenSettings = { showSettings = true })
+            }
+        }
     }
 
     private fun startFeeds() {
