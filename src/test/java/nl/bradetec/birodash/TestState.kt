@@ -11,6 +11,13 @@ import org.junit.rules.ExternalResource
 fun sample(readings: String): EcuFrame.Sample =
     EcuFrame.parse(FrameBuilder.build(FrameBuilder.readings(readings)))!!
 
+/** Ingests a sample ms after the previous one: DashState times samples by the wall clock. */
+fun ingestAfter(ms: Long, readings: String) {
+    val tick = DashState::class.java.getDeclaredField("lastTripTickMs").apply { isAccessible = true }
+    if (tick.getLong(null) != 0L) tick.setLong(null, System.currentTimeMillis() - ms)
+    DashState.ingest(sample(readings))
+}
+
 /**
  * Puts the process-wide objects back as a new process has them (a restart): Robolectric keeps
  * them between tests, while it gives each test fresh stored preferences.

@@ -2,6 +2,7 @@ package nl.bradetec.birodash.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import nl.bradetec.birodash.ingestAfter
 import nl.bradetec.birodash.restart
 import nl.bradetec.birodash.sample
 import org.junit.Assert.assertEquals
@@ -20,12 +21,7 @@ class DashStateTest {
         DashState.initLearning(ctx)
     }
 
-    // DashState times samples by the wall clock: the previous sample's tick is moved back by ms.
-    private fun after(ms: Long, readings: String) {
-        val tick = DashState::class.java.getDeclaredField("lastTripTickMs").apply { isAccessible = true }
-        if (tick.getLong(null) != 0L) tick.setLong(null, System.currentTimeMillis() - ms)
-        DashState.ingest(sample(readings))
-    }
+    private fun after(ms: Long, readings: String) = ingestAfter(ms, readings)
 
     @Test fun tripIntegratesEcuSpeedAndResets() {
         DashState.ingest(sample("kmhX10=360"))

@@ -7,11 +7,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import nl.bradetec.birodash.FreshStart
 import nl.bradetec.birodash.MainActivity
+import nl.bradetec.birodash.ingestAfter
 import nl.bradetec.birodash.data.DashState
 import nl.bradetec.birodash.data.Prefs
 import nl.bradetec.birodash.sample
 import nl.bradetec.birodash.stubs.SCREEN
 import nl.bradetec.birodash.stubs.screenTexts
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -58,6 +60,15 @@ class DashboardTest {
         show(ride.replace("direction=1", "direction=2"))
         app.onNodeWithText("REVERSE").assertIsDisplayed()
         app.onNodeWithText("REV").assertIsDisplayed()
+    }
+
+    @Test fun tripResetFromTheBottomStrip() {
+        show(ride)
+        ingestAfter(2000, ride)   // 25.3 km/h for 2 s
+        app.onNodeWithText("0.01").assertIsDisplayed()
+        app.onNodeWithContentDescription("Reset trip").performClick()
+        app.onNodeWithText("0.00").assertIsDisplayed()
+        assertEquals(0f, DashState.tripKm.value)
     }
 
     @Test fun batteryTapOpensCellsAndBackReturns() {
