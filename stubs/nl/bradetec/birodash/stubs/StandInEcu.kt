@@ -36,7 +36,8 @@ import org.robolectric.Shadows.shadowOf
 class StandInEcu(private val ctx: Context, private val transport: Prefs.Transport) {
     private val usb = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
     private val locations = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val bleDevice: BluetoothDevice = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(MAC)
+    private val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    private val bleDevice: BluetoothDevice = adapter.getRemoteDevice(MAC)
     private val data = BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
         addDescriptor(BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE))
     }
@@ -60,7 +61,7 @@ class StandInEcu(private val ctx: Context, private val transport: Prefs.Transpor
     fun attach() {
         if (transport == Prefs.Transport.USB) return shadowOf(usb).addOrUpdateUsbDevice(usbDevice, true)
         shadowOf(bleDevice).setName("Biro ECU")
-        shadowOf((ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setBondedDevices(setOf(bleDevice))
+        shadowOf(adapter).setBondedDevices(setOf(bleDevice))
         val service = BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(data) }
         shadowOf(bleDevice).setGattConnectionInterceptor { g ->
             gatt = g

@@ -83,10 +83,9 @@ class EcuLink(private val ctx: Context) {
     }
 
     private fun openUsb(device: UsbDevice) {
-        val intf = (0 until device.interfaceCount).map(device::getInterface).firstOrNull { i ->
-            (0 until i.endpointCount).any { bulkIn(i.getEndpoint(it)) }
+        val (intf, ep) = (0 until device.interfaceCount).map(device::getInterface).firstNotNullOfOrNull { i ->
+            (0 until i.endpointCount).map(i::getEndpoint).firstOrNull(::bulkIn)?.let { i to it }
         } ?: return DashState.setEcuStatus("USB: no ECU interface")
-        val ep = (0 until intf.endpointCount).map(intf::getEndpoint).first(::bulkIn)
         val conn = usb.openDevice(device)
         if (conn == null || !conn.claimInterface(intf, true)) return DashState.clearEcu("USB: cannot open ECU")
         usbConn = conn
