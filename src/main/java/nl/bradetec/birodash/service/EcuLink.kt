@@ -91,7 +91,7 @@ class EcuLink(private val ctx: Context) {
         usbConn = conn
         DashState.setEcuStatus("USB: ECU connected")
         val feed = framer
-        reader = thread(name = "ecu-usb") {
+        thread(start = false, name = "ecu-usb") {
             val me = Thread.currentThread()
             val buf = ByteArray(512)
             while (reader == me) {
@@ -102,7 +102,7 @@ class EcuLink(private val ctx: Context) {
                 }
                 feed.feed(buf, n)
             }
-        }
+        }.also { reader = it }.start()
     }
 
     private fun end(reason: String) {
