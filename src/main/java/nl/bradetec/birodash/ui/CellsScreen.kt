@@ -142,7 +142,7 @@ fun CellsScreen(onClose: () -> Unit) {
         // Critical trips: every trip except overvoltage and imbalance.
         val criticalTrips = trips and (TRIP_CELL_OV or TRIP_IMBALANCE).inv()
         // A whole module that isn't reporting, or single cells that read as dead.
-        val dead = cells.take(12).count { it in 1..500 }
+        val dead = cells.take(12).count { it <= 500 }
         // Missing indices count as 0 mV, so a short cell array marks that module as offline.
         val moduleOffline = (0 until 2).any { m -> (0 until 6).all { c -> (cells.getOrNull(m * 6 + c) ?: 0) <= 500 } }
         // The order sets the priority. A silent module wins over a dead-cell count, and both win

@@ -90,6 +90,7 @@ class DashboardTest {
         val cells = "cellsMv=3710,3712,3711,3709,3713,3710,3712,3711,3710,3709,3712"
         val notices = mapOf(
             "$cells,400 activeTrips=1" to "1 cell not reporting — call Norvane",
+            "$cells,0 activeTrips=1" to "1 cell not reporting — call Norvane",
             "cellsMv=3710,3712,3711,3709,3713,3710 activeTrips=1" to "A battery module is not reporting — do not drive, call Norvane",
             "$cells,3740 activeTrips=5" to "Battery is full — ride free",
             "$cells,3740 activeTrips=9" to "Battery too hot — let it cool before charging",
