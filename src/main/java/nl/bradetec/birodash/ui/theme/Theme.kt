@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 val bgDeep      = Color(0xFF060B18)
 val bgPanelHi   = Color(0xFF0A2540)
 val bgPanel     = Color(0xFF0D1F38)
-val BgPanel2    = Color(0xFF14283F)
+val bgPanel2    = Color(0xFF14283F)
 val borderMuted = Color(0xFF1E3958)
 val textMain    = Color(0xFFE5F1FF)
 val textMuted   = Color(0xFF6E8AAE)
@@ -33,7 +33,7 @@ private val BiroDark: ColorScheme = darkColorScheme(
     onBackground     = textMain,
     surface          = bgPanel,
     onSurface        = textMain,
-    surfaceVariant   = BgPanel2,
+    surfaceVariant   = bgPanel2,
     onSurfaceVariant = textMuted,
     error            = err
 )
