@@ -201,7 +201,7 @@ fun DashboardScreen(onOpenSettings: () -> Unit) {
                     // separately for the ring to use alongside it.
                     SpeedRing(
                         speedKmh = ecu?.speedKmh ?: 0f,
-                        limitKmh = 45f,
+                        limitKmh = DashCompute.SPEED_LIMIT_KMH,
                         live = ecu != null,
                         reverse = isReverse,
                         gpsSpeedKmh = speedKmh,
@@ -347,7 +347,7 @@ private fun BiroInfoStack(sample: EcuFrame.Sample?, learnedKmPerKwh: Float, revA
             val coeffLabel = if (learnedKmPerKwh.isFinite() && learnedKmPerKwh in 5f..50f)
                 "avg %.1f km/kWh (learned)".format(learnedKmPerKwh)
             else
-                "avg %.1f km/kWh (default)".format(14.29f)
+                "avg %.1f km/kWh (default)".format(DashCompute.FALLBACK_KM_PER_KWH)
             // The 5–50 check here must stay in step with the fallback rule above, so the label
             // names the coefficient the estimate actually used.
             Text(
@@ -365,7 +365,7 @@ private fun BiroInfoStack(sample: EcuFrame.Sample?, learnedKmPerKwh: Float, revA
             valueColor = wheelColor,
             modifier = Modifier.fillMaxWidth(), hint = wheelSub) {
             // The bar fraction is |rpm| / 500, so 250 rpm fills half and -250 fills the same.
-            LinearBar(rpm.let { kotlin.math.abs(it) } / 500f,
+            LinearBar(kotlin.math.abs(rpm) / RPM_SCALE,
                 if (isRev) warn else ok)
         }
         // ── Battery A ──────────────────────────────────────────────
@@ -385,13 +385,13 @@ private fun BiroInfoStack(sample: EcuFrame.Sample?, learnedKmPerKwh: Float, revA
         }
         BarTile("BATTERY", batDisplay, "A",
             valueColor = batColor, modifier = Modifier.fillMaxWidth(), hint = batSub) {
-            CenterZeroBar(batA.toFloat(), 60f, warn, ok)
+            CenterZeroBar(batA.toFloat(), BATT_A_SCALE, warn, ok)
         }
         // ── Motor A ────────────────────────────────────────────────
         BarTile("MOTOR", if (fresh) "$kolA" else "—", "A",
             valueColor = if (fresh) textMain else textMuted,
             modifier = Modifier.fillMaxWidth()) {
-            CenterZeroBar(kolA.toFloat(), 200f, accent, accent)
+            CenterZeroBar(kolA.toFloat(), MOTOR_A_SCALE, accent, accent)
         }
         // Pack temperature for the first health row.
         val packT = s?.packTempC
@@ -544,7 +544,7 @@ private fun BiroBottomStrip(
     // data arrives.
     val trips = sample?.activeTrips ?: 0
     // Without a GPS fix the limit line stays muted whatever speed is passed in.
-    val overLimit = gpsFix && speedKmh > 45f
+    val overLimit = gpsFix && speedKmh > DashCompute.SPEED_LIMIT_KMH
     val relayText = when (sample?.relayMode) {
         null -> "—"
         1 -> "OPEN"
