@@ -168,7 +168,7 @@ fun CellsScreen(onClose: () -> Unit) {
                     modifier = Modifier.padding(end = 10.dp))
                 Text(critical, color = err, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
-        } else if (trips and 0x01 != 0) {
+        } else if (trips and TRIP_CELL_OV != 0) {
             // Pack full (overvoltage trip) — calm green notice.
             Row(
                 Modifier.fillMaxWidth().background(ok.copy(alpha = 0.14f)).padding(horizontal = 12.dp, vertical = 8.dp),
@@ -226,10 +226,10 @@ private fun InlineStat(label: String, value: String, unit: String, valueColor: C
 private fun ownerFault(bits: Int): String = when {
     // The checks run in priority order, not bit order: offline, overtemp, undervoltage, stale. Any
     // other set bit falls through to the generic text.
-    bits and 0x10 != 0 -> "A battery module is not reporting — do not drive, call Norvane"
-    bits and 0x08 != 0 -> "Battery too hot — let it cool before charging"
-    bits and 0x02 != 0 -> "Battery very low — charge now"
-    bits and 0x20 != 0 -> "No battery data — call Norvane"
+    bits and TRIP_MODULE_OFFLINE != 0 -> "A battery module is not reporting — do not drive, call Norvane"
+    bits and TRIP_OVERTEMP != 0 -> "Battery too hot — let it cool before charging"
+    bits and TRIP_CELL_UV != 0 -> "Battery very low — charge now"
+    bits and TRIP_STALE != 0 -> "No battery data — call Norvane"
     else -> "Battery protection active — call Norvane"
 }
 
