@@ -80,10 +80,9 @@ fun CellsScreen(onClose: () -> Unit) {
             Text("PACK", color = textMain, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 4.dp))
             Spacer(Modifier.weight(1f))
             // Battery temperatures, numbered 1..N like the modules.
-            val tv = temps
             // One stat is shown per reported module temperature. Without a frame there are two
             // placeholder dashes.
-            tv.forEachIndexed { i, t ->
+            temps.forEachIndexed { i, t ->
                 InlineStat(
                     label = "PACK ${i + 1}",
                     value = t?.let { "%.0f".format(it) } ?: "—",
@@ -132,7 +131,7 @@ fun CellsScreen(onClose: () -> Unit) {
         val pAvg = if (alive.isEmpty()) null else (alive.average().toInt())
         // socFullV is a whole-pack voltage, split over the 12 cells to get the per-cell full
         // level. For example, 50.4 V gives 4200 mV. Without a frame it falls back to 4000 mV.
-        val mid = s?.let { (it.socFullV * 1000 / 12).toInt() } ?: 4000
+        val fullMv = s?.let { (it.socFullV * 1000 / 12).toInt() } ?: 4000
         // socEmptyCellV is already per cell, so it is only scaled to mV. For example, 3.3 V gives
         // 3300 mV.
         val emptyMv = s?.let { (it.socEmptyCellV * 1000).toInt() } ?: 3300
@@ -201,7 +200,7 @@ fun CellsScreen(onClose: () -> Unit) {
                         val i = mod * 6 + c
                         CellTile(
                             cellIdx = i + 1, mv = cells.getOrNull(i) ?: 0,
-                            packAvgMv = pAvg, cellFullMv = mid,
+                            packAvgMv = pAvg, cellFullMv = fullMv,
                             cellEmptyMv = emptyMv,
                             modifier = Modifier.weight(1f).fillMaxHeight(),
                         )
