@@ -118,7 +118,7 @@ object EcuFrame {
             // socEmptyCellV is per cell and socFullV is for the whole pack, so the empty value is
             // scaled by the 12 cells first. Example: 3.0 V × 12 = 36 V; (50.4 + 36) / 2 = 43.2 V;
             // 100 Ah × 43.2 / 1000 = 4.32 kWh.
-            val emptyPackV = socEmptyCellV * 12f
+            val emptyPackV = socEmptyCellV * CELL_COUNT
             val avgPackV = (socFullV + emptyPackV) / 2f
             return packAh * avgPackV / 1000f
         }
