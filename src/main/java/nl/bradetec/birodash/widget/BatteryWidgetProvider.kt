@@ -16,7 +16,6 @@ import nl.bradetec.birodash.MainActivity
 import nl.bradetec.birodash.R
 import nl.bradetec.birodash.data.DashCompute
 import nl.bradetec.birodash.data.DashState
-import nl.bradetec.birodash.data.EcuFrame
 
 /**
  * Home-screen battery widget: an outlined battery icon whose interior is
@@ -32,8 +31,7 @@ class BatteryWidgetProvider : AppWidgetProvider() {
     }
 
     private fun render(ctx: Context, mgr: AppWidgetManager, appWidgetId: Int) {
-        // Any frame other than Sample, and null, counts as no data.
-        val s = DashState.ecu.value as? EcuFrame.Sample
+        val s = DashState.ecu.value
         // Em-dashes until the pack SoC is valid.
         val fresh = s != null && s.socValid
         // Zero SoC makes drawBattery skip the fill entirely.
